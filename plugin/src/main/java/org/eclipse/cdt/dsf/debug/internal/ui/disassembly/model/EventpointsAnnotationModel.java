@@ -134,12 +134,12 @@ public class EventpointsAnnotationModel extends DisassemblyAnnotationModel imple
 							if (position != null) {
 								Annotation annotation = findAnnotation(marker);
 								if (annotation == null) {
-									// An existing annotation is refreshed rather than duplicated.
+									// An existing annotation is moved rather than duplicated.
 									// Passing true fires the change at once.
 									addAnnotation(new MarkerAnnotation(marker), position, true);
 								}
 								else{
-									modifyAnnotation(annotation, true);
+									modifyAnnotationPosition(annotation, position);
 								}
 							}
 						}
@@ -161,7 +161,7 @@ public class EventpointsAnnotationModel extends DisassemblyAnnotationModel imple
 								addAnnotation(new MarkerAnnotation(marker), position, true);
 							}
 							else{
-								modifyAnnotation(annotation, true);
+								modifyAnnotationPosition(annotation, position);
 							}
 						}
 						
