@@ -156,17 +156,16 @@ class DisassemblyTest {
         ILaunch other = launch(build("other").getProject());
         select(other);
         spin(200);
+        assertNull(annotated(model, atLine));
         assertNull(annotated(model, atAddress));
         assertEquals(line4, annotated(model, atOtherAddress));
 
+        // Closed, the view's model keeps its annotations: no listener is left to rebuild them.
         page.hideView(view);
-        List<Object> changes = new ArrayList<>();
-        model.addAnnotationModelListener(changes::add);
-        changes.clear();
         select(launch);
         IDisassemblySource.class.cast(launch).fillDocument(document);
         spin(200);
-        assertEquals(List.of(), changes);
+        assertEquals(line4, annotated(model, atOtherAddress));
     }
 
     @Test
