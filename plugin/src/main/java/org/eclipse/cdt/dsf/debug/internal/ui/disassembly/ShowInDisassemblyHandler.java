@@ -95,16 +95,17 @@ public class ShowInDisassemblyHandler extends AbstractHandler {
     }
 
     /**
-     * The caret line. Uses the handler's current selection if it is an
-     * {@link ITextSelection}, otherwise falls back to the editor's selection
-     * provider; returns {@code null} if neither yields a text selection.
+     * The caret line. Uses the editor's selection provider if it yields an
+     * {@link ITextSelection}, otherwise falls back to the handler's current
+     * selection, which a caret move that selects nothing leaves behind;
+     * returns {@code null} if neither yields a text selection.
      */
     private ITextSelection getTextSelection(ExecutionEvent event, ITextEditor textEditor) {
-        ISelection from = HandlerUtil.getCurrentSelection(event);
-        // The editor's selection provider is used only when the handler's selection is not a text
-        // selection, for example a structured selection or null, and the editor has a provider.
-        if (!(from instanceof ITextSelection) && textEditor.getSelectionProvider() != null) {
-            from = textEditor.getSelectionProvider().getSelection();
+        ISelection from = textEditor.getSelectionProvider() != null ? textEditor.getSelectionProvider().getSelection() : null;
+        // The handler's selection is used only when the editor has no provider or its selection is
+        // not a text selection.
+        if (!(from instanceof ITextSelection)) {
+            from = HandlerUtil.getCurrentSelection(event);
         }
         return from instanceof ITextSelection ? (ITextSelection) from : null;
     }

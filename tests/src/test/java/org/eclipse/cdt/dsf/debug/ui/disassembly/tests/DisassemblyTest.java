@@ -34,7 +34,9 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.debug.ui.IDebugView;
+import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IAnnotationModel;
@@ -245,8 +247,10 @@ class DisassemblyTest {
         return editor;
     }
 
+    /** Moves the caret as a click does: the editor's selection changes, the handlers' does not. */
     private static void caret(ITextEditor editor, int line) throws Exception {
-        editor.selectAndReveal(editor.getDocumentProvider().getDocument(editor.getEditorInput()).getLineOffset(line - 1), 0);
+        ITextViewer viewer = (ITextViewer) editor.getAdapter(ITextOperationTarget.class);
+        viewer.getTextWidget().setCaretOffset(viewer.getDocument().getLineOffset(line - 1));
     }
 
     private static void run() throws Exception {
