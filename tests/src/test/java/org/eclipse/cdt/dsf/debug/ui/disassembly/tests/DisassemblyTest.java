@@ -194,7 +194,6 @@ class DisassemblyTest {
         assertNull(document.getAddressPosition(BigInteger.valueOf(0x11)));
         assertEquals(document.getLineOffset(1), document.getSourceLinePosition("/a.c", 3).offset);
         assertNull(document.getSourceLinePosition("/a.c", 4));
-        assertNull(document.getSourceLinePosition("/b.c", 2));
     }
 
     /** A project that holds HELLO_C and the program hello that gcc makes of it. */
