@@ -116,8 +116,8 @@ public class EventpointsAnnotationModel extends DisassemblyAnnotationModel imple
 		//  Update the annotations of this model for the eventpoint marker deltas
 		//
 		if (fDocument == null) return;
-		try {
-			for (IMarkerDelta delta: deltas) {
+		for (IMarkerDelta delta: deltas) {
+			try {
 				// Marker deltas of any other type are ignored.
 				if (isEventpointMarkerType(delta.getType())) {
 					IMarker marker = delta.getMarker();
@@ -174,8 +174,9 @@ public class EventpointsAnnotationModel extends DisassemblyAnnotationModel imple
 						}
 					}
 				}
+			} catch (BadLocationException e) {
+				e.printStackTrace();
 			}
-		} catch (BadLocationException e) {
 		}
 		return;
 	}
@@ -206,8 +207,8 @@ public class EventpointsAnnotationModel extends DisassemblyAnnotationModel imple
     }
     
 	private void addEventpoints(IMarker[] markers) {
-		try {
-	    	for (IMarker marker: markers) {
+		for (IMarker marker: markers) {
+			try {
 		    	if (isEventpointMarkerType(marker.getType())) {
 		    		String projName = marker.getAttribute(PROJECT_ATTRIBUTE_ID, null);
 		    			// Order matters here. File markers are source-line eventpoints. Root
@@ -241,11 +242,11 @@ public class EventpointsAnnotationModel extends DisassemblyAnnotationModel imple
 		    				}
 		    			}
 		    	}			
-		    }			
-		} catch (BadLocationException e) {
-			e.printStackTrace();
-		} catch (CoreException e) {
-			e.printStackTrace();
+			} catch (BadLocationException e) {
+				e.printStackTrace();
+			} catch (CoreException e) {
+				e.printStackTrace();
+			}
 		}
 		fireModelChanged();
 	}
