@@ -86,11 +86,11 @@ final class EditorSelectionFollower implements ISelectionListener {
             return;
         if (part == fPart)
             return;  // ignore disassembly's own selection echo
-        if (!(part instanceof org.eclipse.ui.texteditor.ITextEditor))
+        if (!(part instanceof ITextEditor))
             return;
         if (!(selection instanceof ITextSelection))
             return;
-        org.eclipse.ui.texteditor.ITextEditor editor = (org.eclipse.ui.texteditor.ITextEditor) part;
+        ITextEditor editor = (ITextEditor) part;
         IEditorInput input = editor.getEditorInput();
         if (input == null)
             return;

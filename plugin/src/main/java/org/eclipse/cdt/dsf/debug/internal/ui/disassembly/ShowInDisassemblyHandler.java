@@ -79,17 +79,15 @@ public class ShowInDisassemblyHandler extends AbstractHandler {
         if (!(view instanceof DisassemblyPart))
             return null;
         final DisassemblyPart part = (DisassemblyPart) view;
-        final String sourceFile = file;
-        final int line = lineNumber;
         // Defer only on first open, to give a freshly opened view time to
         // settle before it is repositioned; an already open view is
         // repositioned synchronously.
         if (newlyOpened) {
             editor.getSite().getShell().getDisplay().timerExec(300, () -> {
-                part.showSourceLine(sourceFile, line, true);
+                part.showSourceLine(file, lineNumber, true);
             });
         } else {
-            part.showSourceLine(sourceFile, line, true);
+            part.showSourceLine(file, lineNumber, true);
         }
         return null;
     }

@@ -129,7 +129,7 @@ public class EventpointsAnnotationModel extends DisassemblyAnnotationModel imple
 						//address eventpoint marker changed
 						if (fProject != null && fProject.getName().equals(projName)) {
 							// A missing address attribute falls back to "-1".
-							String address = (String)marker.getAttribute(ADDRESS_ATTRIBUTE_ID, "-1");
+							String address = marker.getAttribute(ADDRESS_ATTRIBUTE_ID, "-1");
 							Position position = createPositionFromAddress(BigInteger.valueOf(Long.valueOf(address)));
 							if (position != null) {
 								Annotation annotation = findAnnotation(marker);
@@ -273,7 +273,7 @@ public class EventpointsAnnotationModel extends DisassemblyAnnotationModel imple
 		IAdaptable context = DebugUITools.getDebugContext();
 		if (context == null) return null;
 		
-		ILaunch launch = (ILaunch)context.getAdapter(ILaunch.class);
+		ILaunch launch = context.getAdapter(ILaunch.class);
 		if (launch == null) return null;
 		try {
 			return CDebugUtils.verifyCProject(launch.getLaunchConfiguration()).getProject();
